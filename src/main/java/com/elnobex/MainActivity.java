@@ -144,6 +144,7 @@ public class MainActivity extends Activity {
 	    //　start message tool tip.
 	    connectionAssociateTool.getMessageLogManager().printV(
 	    		R.string.tooltip_start_01, android.R.drawable.ic_btn_speak_now);
+	    versionInfo();
 	}
 	
 	@Override

@@ -65,11 +65,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     @Override
     protected void onPause(){
         super.onPause();
-        // The reset runs only when the screen is paused without finishing, for example when
-        // another screen covers it. When it finishes, only the receiver restart in onStop runs.
-        if (!isFinishing()) {
-            ConnectionAssociateTool.getInstance().attributesReset();
-        }
+        // The reset runs whenever the screen pauses, also when it finishes (Back), so the
+        // settings changed here are applied.
+        ConnectionAssociateTool.getInstance().attributesReset();
     }
 
 }

@@ -139,6 +139,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 		
 		// >>>>>>> 기타 인터넷 접속상태 체크 및 리턴.
 		MainActivity.toggleWifiOnOffButton();
+		MainActivity.pattenButtonToggle();
 		
 		if( WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()) || WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction()) ){
 			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
