@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -37,12 +36,9 @@ import java.util.List;
 /** One test for each job in the jobs list, run from where a user starts it. */
 public class JobsTest extends AppTestBase {
 
-	private ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
 	private Notification statusNotification() {
-		return notifications().getNotification(R.string.noti_start_reassociate_msg);
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(R.string.noti_start_reassociate_msg);
 	}
 
 	@Test
@@ -206,7 +202,7 @@ public class JobsTest extends AppTestBase {
 
 		notification.contentIntent.send();
 		idle();
-		assertEquals(app.getString(R.string.toast_no_need_reassociat), log().get(log().size() - 1));
+		assertEquals(app.getString(R.string.toast_no_need_reassociat), lastLog());
 		assertEquals(R.drawable.state_wait_alarm, statusNotification().icon);
 	}
 

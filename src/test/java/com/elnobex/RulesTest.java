@@ -96,15 +96,19 @@ public class RulesTest extends AppTestBase {
 		assertEquals(lines, log().size());
 	}
 
+	private static Intent connectivity(boolean connected) {
+		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo(connected));
+	}
+
 	@Test
 	public void wifiStateAndConnectivityFollowAutoStartAndScheduleOnlyNonZeroRechecks() {
 		prefs.edit().putBoolean(SettingActivity.BROADCAST_AUTO_START_SERVICE_WHEN_WIFI_ON, true)
 				.putString(SettingActivity.BROADCAST_AUTO_WIFI_TURN_OFF_TIME, "0")
 				.putString(SettingActivity.BROADCAST_AUTO_WIFI_TURN_ON_CHECK_TIME, "").commit();
 		tool.attributesReset();
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo(true)));
+		send(connectivity(true));
 		assertTrue(tool.isRunningAlarm());
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo(false)));
+		send(connectivity(false));
 		assertFalse(tool.isRunningAlarm());
 		assertEquals("WIFI_CONN DISCONNECTED!!!", lastLog());
 		send(wifiState(WifiManager.WIFI_STATE_DISABLED));
@@ -113,7 +117,7 @@ public class RulesTest extends AppTestBase {
 
 		prefs.edit().putString(SettingActivity.BROADCAST_AUTO_WIFI_TURN_OFF_TIME, "40000")
 				.putString(SettingActivity.BROADCAST_AUTO_WIFI_TURN_ON_CHECK_TIME, "50000").commit();
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo(false)));
+		send(connectivity(false));
 		send(wifiState(WifiManager.WIFI_STATE_DISABLED));
 		assertEquals(Arrays.asList(WifiStatusReceiver.RECHECK_WIFI_DISCONNECTION, WifiStatusReceiver.RECHECK_WIFI_CONNECTION), scheduled());
 		assertEquals(40000, alarms().peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis(), 1000);
