@@ -40,10 +40,17 @@ public class AppStart {
 		dhcpInfo.ipAddress = dhcpInfo.gateway = dhcpInfo.dns1 = dhcpInfo.dns2 = dhcpInfo.serverAddress = LOOPBACK;
 		dhcpInfo.netmask = 0x00ffffff;
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		setWifiConnected(true);
+	}
+
+	static NetworkInfo wifiInfo(boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	static void setWifiConnected(boolean connected) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo(connected));
 	}
 
 	@Test

@@ -88,16 +88,16 @@ public class RulesTest extends AppTestBase {
 	@Test
 	public void pingDoesNothingUnlessWifiIsEnabledAndConnected() {
 		int lines = log().size();
-		setWifiConnected(false);
+		AppStart.setWifiConnected(false);
 		click(R.id.reassociateButton);
-		setWifiConnected(true);
+		AppStart.setWifiConnected(true);
 		wifi.setWifiEnabled(false);
 		click(R.id.reassociateButton);
 		assertEquals(lines, log().size());
 	}
 
 	private static Intent connectivity(boolean connected) {
-		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifiInfo(connected));
+		return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, AppStart.wifiInfo(connected));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class RulesTest extends AppTestBase {
 	public void rechecksSwitchIdleWifiOffAndTryItOnAgain() {
 		send(new Intent(WifiStatusReceiver.RECHECK_WIFI_DISCONNECTION));
 		assertTrue(wifi.isWifiEnabled());
-		setWifiConnected(false);
+		AppStart.setWifiConnected(false);
 		send(new Intent(WifiStatusReceiver.RECHECK_WIFI_DISCONNECTION));
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals("Changing to WIFI OFF!", lastLog());
