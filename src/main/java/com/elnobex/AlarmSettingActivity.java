@@ -44,6 +44,12 @@ public class AlarmSettingActivity extends PreferenceActivity implements OnShared
         //add Listener.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
     
 	@Override
 	protected void onPause() {

@@ -278,8 +278,8 @@ public class MainActivity extends Activity {
 			AlarmSettingActivity.setStartSettingFromButtonSetting(sharedPreferences, v.getId());
     		alarmSettingActivity.putExtra(AlarmSettingActivity.BUTTON_NUMBER, v.getId());
 			startActivity(alarmSettingActivity);
-			// Returning false leaves the long-click event unconsumed.
-			return false;
+			// Returning true consumes the long-click, so the release is no click that re-checks the button.
+			return true;
 		}
 	};
 	
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 	protected OnLongClickListener wifiOnOffLongClickListener = new OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-			return false;
+			return true;
 		}
 	};
 	

@@ -66,8 +66,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     protected void onPause(){
         super.onPause();
         // The reset runs whenever the screen pauses, also when it finishes (Back), so the
-        // settings changed here are applied.
-        ConnectionAssociateTool.getInstance().attributesReset();
+        // settings changed here are applied. As in onStop, it is skipped when there is no instance.
+        if(ConnectionAssociateTool.getInstance() != null){
+            ConnectionAssociateTool.getInstance().attributesReset();
+        }
     }
 
 }

@@ -107,7 +107,7 @@ public class JobsTest extends AppTestBase {
 	@Test
 	public void alarmSettingScreenSavesUnderItsButtonWithDefaultsForBadNumbers() {
 		int button = R.id.alarmServiceButton3;
-		view(button).performLongClick();
+		assertTrue("consumed, so the release is no click", view(button).performLongClick());
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(button, intent.getIntExtra(AlarmSettingActivity.BUTTON_NUMBER, 0));
 		ActivityController<AlarmSettingActivity> screen = Robolectric.buildActivity(AlarmSettingActivity.class, intent).setup();
@@ -168,7 +168,7 @@ public class JobsTest extends AppTestBase {
 		send(wifiState(WifiManager.WIFI_STATE_DISABLED));
 		assertFalse(toggle.isChecked());
 
-		toggle.performLongClick();
+		assertTrue("consumed, so the release is no click", toggle.performLongClick());
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main.get()).getNextStartedActivity().getAction());
 	}
 
@@ -179,6 +179,14 @@ public class JobsTest extends AppTestBase {
 		assertTrue(info, info.contains("Gateway: 127.0.0.1\n"));
 		assertTrue(info, info.contains("Ping gateway: true\nPing DNS 1: true\nPing DNS 2: true\nPing target: true"));
 		assertFalse(info, info.contains(app.getString(R.string.gateway_not_allow_ping)));
+
+		prefs.edit().putBoolean(AlarmSettingActivity.PING_IP_ADDRESS_CUSTOM_SET, true)
+				.putString(AlarmSettingActivity.PING_SEND_IP_ADDRESS, "[x]").commit();
+		tool.attributesReset();
+		((TabHost) view(R.id.TabHost01)).setCurrentTabByTag("Log");
+		((TabHost) view(R.id.TabHost01)).setCurrentTabByTag("IP info");
+		info = ((TextView) view(R.id.dhcpInfoTextArea)).getText().toString();
+		assertTrue(info, info.endsWith("Ping target: false\n\n" + app.getString(R.string.gateway_not_allow_ping)));
 	}
 
 	@Test

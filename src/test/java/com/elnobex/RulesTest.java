@@ -3,6 +3,7 @@ package com.elnobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.widget.TextView;
 
 import com.elnobex.analysis.MessageLogManager;
 import com.elnobex.receiver.WifiStatusReceiver;
+import com.elnobex.tool.ConnectionAssociateTool;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -86,14 +89,28 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void pingDoesNothingUnlessWifiIsEnabledAndConnected() {
-		int lines = log().size();
+	public void checkReconnectsWifiThatIsOnButNotConnectedAndDoesNothingWhenWifiIsOff() {
 		AppStart.setWifiConnected(false);
 		click(R.id.reassociateButton);
+		assertEquals("reconnect()", lastLog());
+		int lines = log().size();
 		AppStart.setWifiConnected(true);
 		wifi.setWifiEnabled(false);
 		click(R.id.reassociateButton);
 		assertEquals(lines, log().size());
+	}
+
+	@Test
+	public void onlyTheCurrentToolInstanceIsClosedAndScreensPauseWithoutOne() throws Exception {
+		ConnectionAssociateTool current = ConnectionAssociateTool.getInstance(app);
+		Method finalize = ConnectionAssociateTool.class.getDeclaredMethod("finalize");
+		finalize.setAccessible(true);
+		finalize.invoke(tool);
+		assertSame(current, ConnectionAssociateTool.getInstance());
+		assertNull(shadowOf(app).getNextStoppedService());
+
+		current.instanceClose();
+		Robolectric.buildActivity(SettingActivity.class).setup().pause();
 	}
 
 	private static Intent connectivity(boolean connected) {

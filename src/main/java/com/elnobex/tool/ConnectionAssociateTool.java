@@ -101,7 +101,8 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		instanceClose();
+		// A replaced instance leaves the shared notification, service and instance to the current one.
+		if (connectionAssociateTool == this) instanceClose();
 	}
 	
 	
@@ -243,7 +244,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	}
 	
 	public void sendPingOrReconnect() {
-		if (wifiManager.isWifiEnabled() && (wifiManager.getWifiState() <= WifiManager.WIFI_STATE_DISABLED)) {
+		if (wifiManager.isWifiEnabled() && (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() == false)) {
 			connectionAssociateTool.getMessageLogManager().printVT("reconnect()");
 			wifiManager.reconnect();
 		} else {
@@ -435,7 +436,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 			pingGatewayResult = InetAddress.getByName(gateway).isReachable(pingWaitTime);
 			pingDns1Result = InetAddress.getByName(dns1).isReachable(pingWaitTime);
 			pingDns2Result = InetAddress.getByName(dns2).isReachable(pingWaitTime);
-			pingSendResult = inetAddress.isReachable(pingWaitTime);
+			pingSendResult = (inetAddress != null) && inetAddress.isReachable(pingWaitTime);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
