@@ -174,8 +174,10 @@ public class JobsTest extends AppTestBase {
 
 	@Test
 	public void ipInfoTabShowsDhcpDetailsAndPingResults() {
-		((TabHost) view(R.id.TabHost01)).setCurrentTabByTag("IP info");
-		String info = ((TextView) view(R.id.dhcpInfoTextArea)).getText().toString();
+		TabHost tabs = view(R.id.TabHost01);
+		TextView dhcp = view(R.id.dhcpInfoTextArea);
+		tabs.setCurrentTabByTag("IP info");
+		String info = dhcp.getText().toString();
 		assertTrue(info, info.contains("Gateway: 127.0.0.1\n"));
 		assertTrue(info, info.contains("Ping gateway: true\nPing DNS 1: true\nPing DNS 2: true\nPing target: true"));
 		assertFalse(info, info.contains(app.getString(R.string.gateway_not_allow_ping)));
@@ -183,9 +185,9 @@ public class JobsTest extends AppTestBase {
 		prefs.edit().putBoolean(AlarmSettingActivity.PING_IP_ADDRESS_CUSTOM_SET, true)
 				.putString(AlarmSettingActivity.PING_SEND_IP_ADDRESS, "[x]").commit();
 		tool.attributesReset();
-		((TabHost) view(R.id.TabHost01)).setCurrentTabByTag("Log");
-		((TabHost) view(R.id.TabHost01)).setCurrentTabByTag("IP info");
-		info = ((TextView) view(R.id.dhcpInfoTextArea)).getText().toString();
+		tabs.setCurrentTabByTag("Log");
+		tabs.setCurrentTabByTag("IP info");
+		info = dhcp.getText().toString();
 		assertTrue(info, info.endsWith("Ping target: false\n\n" + app.getString(R.string.gateway_not_allow_ping)));
 	}
 
