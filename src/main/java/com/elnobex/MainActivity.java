@@ -123,8 +123,8 @@ public class MainActivity extends Activity {
         tabHost.setCurrentTab(0);
         
         // Register button listener.
-	    Button reassocateButton = (Button) findViewById(R.id.reassociateButton);
-	    reassocateButton.setOnClickListener(reassociteClickListener);
+	    Button reassociateButton = (Button) findViewById(R.id.reassociateButton);
+	    reassociateButton.setOnClickListener(reassociateClickListener);
 	    
 	    Button clearButton = (Button)findViewById(R.id.clearButton);
 	    clearButton.setOnClickListener(clearClickListener);
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 	}
 
 	/** 再接続させる */
-	protected OnClickListener reassociteClickListener = new OnClickListener() {
+	protected OnClickListener reassociateClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			  sendOrderedBroadcast(ConnectionCheckReceiver.REASSOCIATE_INTENT, null);
 		}
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public static void pattenButtonToggle() {
+	public static void patternButtonToggle() {
 		ConnectionAssociateTool connectionAssociateTool = ConnectionAssociateTool
 				.getInstance();
 

@@ -21,7 +21,7 @@ public class MessageLogManager {
     /**
      * HH is 24-hour time, so 2:05:09 PM is shown as 14:05:09.
      */
-    protected static SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    protected static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     protected Context context;
     /**
@@ -92,7 +92,7 @@ public class MessageLogManager {
         if (logMsgList != null && adapter != null) {
             Map<String, Object> newLog = new HashMap<String, Object>();
             newLog.put(LOG_ICON_VIEW, iconId);
-            newLog.put(LOG_DATE_VIEW, dataFormat.format(System.currentTimeMillis()));
+            newLog.put(LOG_DATE_VIEW, dateFormat.format(System.currentTimeMillis()));
             newLog.put(LOG_MSG_VIEW, msg);
             logMsgList.add(newLog);
             // Adapter changes must run on the UI thread.
@@ -155,22 +155,22 @@ public class MessageLogManager {
     /**
      * Message Log View に出力する、Message Log List に追加する。
      * Toast Message にも出力する。Toast Message は {@link #toastViewToastMessage  } によって、
-     * @param mag メッセージ内
+     * @param msg メッセージ内
      * @param iconId アイコンの Id
      */
-    public void printVT(String mag, int iconId) {
-        printV(mag, iconId);
-        printT(mag);
+    public void printVT(String msg, int iconId) {
+        printV(msg, iconId);
+        printT(msg);
     }
 
     /**
      * Message Log View に出力する、Message Log List に追加する。デフォルトアイコン使う
      * Toast Message にも出力する。Toast Message は {@link #toastViewToastMessage  } によって、
-     * @param mag メッセージ内容
+     * @param msg メッセージ内容
      */
-    public void printVT(String mag) {
-        printV(mag);
-        printT(mag);
+    public void printVT(String msg) {
+        printV(msg);
+        printT(msg);
     }
 
     /**

@@ -27,7 +27,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 	public static final Intent RECHECK_WIFI_DISCONNECTION_INTENT = new Intent(RECHECK_WIFI_DISCONNECTION);
 	public static final Intent RECHECK_WIFI_CONNECTION_INTENT = new Intent(RECHECK_WIFI_CONNECTION);
 	
-	protected static final String RSSIS_TRENGTH_FORMAT = "@RSSI strength : %s   @SSID : %s";
+	protected static final String RSSI_STRENGTH_FORMAT = "@RSSI strength : %s   @SSID : %s";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -139,7 +139,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 		
 		// >>>>>>> 기타 인터넷 접속상태 체크 및 리턴.
 		MainActivity.toggleWifiOnOffButton();
-		MainActivity.pattenButtonToggle();
+		MainActivity.patternButtonToggle();
 		
 		if( WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()) || WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction()) ){
 			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
@@ -148,7 +148,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 			
 			// A rate of 0 turns off both the RSSI cutoff and the RSSI text update.
 			if( disconnWifiRssiStrength != 0 ){
-				String logMessage = String.format(RSSIS_TRENGTH_FORMAT, wifiManager.getConnectionInfo().getRssi(), wifiManager.getConnectionInfo().getSSID());
+				String logMessage = String.format(RSSI_STRENGTH_FORMAT, wifiManager.getConnectionInfo().getRssi(), wifiManager.getConnectionInfo().getSSID());
 				MainActivity.updateRssiStrengthText(logMessage);
 				
 				// The rate is kept positive and compared negated. With a rate of 85, an RSSI of

@@ -94,7 +94,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 		// cancelReassociateNotification clears that manager.
 		endAlarm();
 		cancelReassociateNotification();
-		endWifiStatusReciver();
+		endWifiStatusReceiver();
 		connectionAssociateTool = null;
 		stopService(new Intent(this, CaLifeCycleService.class));
 	}
@@ -373,7 +373,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 		}
 
 	}
-	public void endWifiStatusReciver() {
+	public void endWifiStatusReceiver() {
 		// Nulling the receiver makes a second call do nothing.
 		if (wifiStatusReceiver != null) {
 			unregisterReceiver(wifiStatusReceiver);
