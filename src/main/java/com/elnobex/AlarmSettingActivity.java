@@ -92,7 +92,6 @@ public class AlarmSettingActivity extends PreferenceActivity implements OnShared
         	// called.
         	editor.commit();
         	ConnectionAssociateTool.getInstance().attributesReset();
-            isFinishing();
         }
 	}
     

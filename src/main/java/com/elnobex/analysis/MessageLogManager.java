@@ -46,9 +46,7 @@ public class MessageLogManager {
         // Integer under LOG_ICON_VIEW is shown as a drawable resource id.
         adapter = new SimpleAdapter(context, logMsgList, R.layout.log_list_layout,
                 new String[] { LOG_ICON_VIEW, LOG_DATE_VIEW, LOG_MSG_VIEW },
-                new int[] { R.id.iconView, R.id.dateView, R.id.logMsgView }){
-            ;
-        };
+                new int[] { R.id.iconView, R.id.dateView, R.id.logMsgView });
 
     }
 

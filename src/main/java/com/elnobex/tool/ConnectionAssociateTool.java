@@ -40,7 +40,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	 * set the base context. Java runs field initializers after the super call.
 	 */
 	protected AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-	protected SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);;
+	protected SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 	protected MessageLogManager messageLogManager;
 	
 	protected int pingWaitTime;
@@ -386,8 +386,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 		// Request code 1 keeps this apart from the repeating alarm's request code 0. FLAG_ONE_SHOT
 		// lets the PendingIntent fire once.
 		PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), 1, wifiStatusIntent, PendingIntent.FLAG_ONE_SHOT);
-		AlarmManager alrm = (AlarmManager) getSystemService(ALARM_SERVICE);
-		alrm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, sender);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, sender);
 	}
 
 	/**
