@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.elnobex.MainActivity;
 import com.elnobex.R;
+import com.elnobex.SettingActivity;
 import com.elnobex.analysis.MessageLogManager;
 import com.elnobex.tool.ConnectionAssociateTool;
 import com.elnobex.tool.MyUtils;
@@ -40,7 +41,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 		// 화면켤때 검색?
 		if( Intent.ACTION_SCREEN_ON.equals(intent.getAction()) ) {
 
-			boolean isScreenOnStart = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("broadcast_reassociate_when_screen_on", false);
+			boolean isScreenOnStart = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingActivity.BROADCAST_REASSOCIATE_WHEN_SCREEN_ON, false);
 			if( isScreenOnStart ){
 				messageLogManager.printVT("ACTION_SCREEN_ON");
 				connectionAssociateTool.sendPingOrReconnect();
@@ -57,7 +58,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 			}
 		}
 		
-		 if("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())){
+		 if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
 			NetworkInfo info = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
 			
 			// 연결시
@@ -105,7 +106,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 			int recheckDelayTimeMs = 30000;
 			// After switching on, check again in 30 s whether it connected; if not, the
 			// disconnection recheck turns it off again.
-			connectionAssociateTool.shotPendingIntent(RECHECK_WIFI_DISCONNECTION_INTENT, 30000L);
+			connectionAssociateTool.shotPendingIntent(RECHECK_WIFI_DISCONNECTION_INTENT, recheckDelayTimeMs);
 			messageLogManager.printVT("WIFI ON AND SEND RECHECK_WIFI_DISCONNECTION : "+recheckDelayTimeMs+"ms");
 			
 			messageLogManager.printVT("Try Wifi On!!");
@@ -194,7 +195,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 	 */
 	public void sendWifiConnRecheck(Context context, ConnectionAssociateTool connectionAssociateTool){
 		// 지정시간간 후 WIFI 재접속 테스트를 받도록 한다.
-		String time = PreferenceManager.getDefaultSharedPreferences(context).getString("broadcast_auto_wifi_turn_on_check_time", null);
+		String time = PreferenceManager.getDefaultSharedPreferences(context).getString(SettingActivity.BROADCAST_AUTO_WIFI_TURN_ON_CHECK_TIME, null);
 		int recheckDelayTimeMs = MyUtils.parseInt(time);
 		if( recheckDelayTimeMs != 0 ){
 			connectionAssociateTool.shotPendingIntent(RECHECK_WIFI_CONNECTION_INTENT, recheckDelayTimeMs);
@@ -207,7 +208,7 @@ public class WifiStatusReceiver extends BroadcastReceiver {
 		// The switch-off check is only scheduled while the radio is enabled and the preference
 		// delay is nonzero.
 		if( wifiManager.isWifiEnabled() ) {
-			String time = PreferenceManager.getDefaultSharedPreferences(context).getString("broadcast_auto_wifi_turn_off_time", null);
+			String time = PreferenceManager.getDefaultSharedPreferences(context).getString(SettingActivity.BROADCAST_AUTO_WIFI_TURN_OFF_TIME, null);
 			int recheckDelayTimeMs = MyUtils.parseInt(time);
 			if( recheckDelayTimeMs != 0 ){
 				connectionAssociateTool.shotPendingIntent(RECHECK_WIFI_DISCONNECTION_INTENT, recheckDelayTimeMs);

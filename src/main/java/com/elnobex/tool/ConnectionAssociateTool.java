@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 
 import com.elnobex.AlarmSettingActivity;
 import com.elnobex.R;
+import com.elnobex.SettingActivity;
 import com.elnobex.analysis.MessageLogManager;
 import com.elnobex.receiver.ConnectionCheckReceiver;
 import com.elnobex.receiver.WifiStatusReceiver;
@@ -65,7 +66,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	private ConnectionAssociateTool(Context context) {
 		super(context);
 		
-		boolean toastViewToastMessage = sharedPreferences.getBoolean("toast_view_toast_message", false);
+		boolean toastViewToastMessage = sharedPreferences.getBoolean(SettingActivity.TOAST_VIEW_TOAST_MESSAGE, false);
 		messageLogManager = new MessageLogManager(context,toastViewToastMessage);
 		
 		messageLogManager.printVT("TOOL INIT");
@@ -110,7 +111,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	 * Reloads every preference-driven setting. Callers must have set the static instance first.
 	 */
 	public void attributesReset() {
-		notiViewNotiMessage = getInstance().getSharedPreferences().getBoolean("noti_view_noti_message", true);
+		notiViewNotiMessage = getInstance().getSharedPreferences().getBoolean(SettingActivity.NOTI_VIEW_NOTI_MESSAGE, true);
 
 		// send ping을 위해 기본 ip의 최신값을 얻어옴.
 		AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS = intToIp(wifiManager.getDhcpInfo().gateway);
@@ -118,24 +119,24 @@ public class ConnectionAssociateTool extends ContextWrapper {
 		// ping 대기 시간
 		try {
 			// A non-numeric value falls back to 3000 ms.
-			pingWaitTime = Integer.parseInt(sharedPreferences.getString("ping_waiting_time", "3000"));
+			pingWaitTime = Integer.parseInt(sharedPreferences.getString(AlarmSettingActivity.PING_WAITING_TIME, AlarmSettingActivity.DEFAULT_PING_WAITING_TIME));
 		} catch (Exception e) {
-			pingWaitTime = Integer.parseInt("3000");
-			getInstance().getMessageLogManager().printForceT("DEFAULT_PING_WAITING_TIME : 3000");
+			pingWaitTime = Integer.parseInt(AlarmSettingActivity.DEFAULT_PING_WAITING_TIME);
+			getInstance().getMessageLogManager().printForceT("DEFAULT_PING_WAITING_TIME : " + AlarmSettingActivity.DEFAULT_PING_WAITING_TIME);
 		}
 		
 		// WIFI ON 되있을 때 자동 연결
-		isAutoStartAlarm = sharedPreferences.getBoolean("broadcast_auto_start_service_when_wifi_on", false);
+		isAutoStartAlarm = sharedPreferences.getBoolean(SettingActivity.BROADCAST_AUTO_START_SERVICE_WHEN_WIFI_ON, false);
 		
 		// wifi 연결 유지를 위한 연결 신호 강도 값
 		disconnectWifiRssiRate = 0;
 		// A missing or empty value leaves 0, which means no RSSI threshold.
-		String disconnectWifiRssiRateString = sharedPreferences.getString("broadcast_wifi_disconnect_rssi_strength",null);
+		String disconnectWifiRssiRateString = sharedPreferences.getString(SettingActivity.BROADCAST_WIFI_DISCONNECT_RSSI_STRENGTH,null);
 		if ((disconnectWifiRssiRateString != null) && (disconnectWifiRssiRateString.length() > 0)) {
 			disconnectWifiRssiRate = Integer.parseInt(disconnectWifiRssiRateString);
 		}
 		
-		boolean toastViewToastMessage = connectionAssociateTool.getSharedPreferences().getBoolean("toast_view_toast_message", false);
+		boolean toastViewToastMessage = connectionAssociateTool.getSharedPreferences().getBoolean(SettingActivity.TOAST_VIEW_TOAST_MESSAGE, false);
 		messageLogManager.setToastViewToastMessage(toastViewToastMessage);
 		
 		// Runs after the default IP is refreshed from the DHCP gateway, so a non-custom setup
@@ -156,10 +157,10 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	public void resetSendPingIp() {
 		try {
 			// 사용자가 ping을 보낼 아이피 설정을 안했을 경우 변경된 gate ip 적용
-			if (sharedPreferences.getBoolean("ping_ip_address_custom_set", false) == false) {
+			if (sharedPreferences.getBoolean(AlarmSettingActivity.PING_IP_ADDRESS_CUSTOM_SET, AlarmSettingActivity.DEFAULT_PING_IP_ADDRESS_CUSTOM_SET) == false) {
 				ipAddress = AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS;
 			} else {
-				ipAddress = sharedPreferences.getString("ping_send_ip_address", AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS);
+				ipAddress = sharedPreferences.getString(AlarmSettingActivity.PING_SEND_IP_ADDRESS, AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS);
 			}
 			inetAddress = InetAddress.getByName(ipAddress);
 			
@@ -266,11 +267,11 @@ public class ConnectionAssociateTool extends ContextWrapper {
 			long firstTime = System.currentTimeMillis();
 			long interval = 0;
 			try {
-				interval = Long.parseLong(sharedPreferences.getString("ping_send_interval", "60000"));
+				interval = Long.parseLong(sharedPreferences.getString(AlarmSettingActivity.PING_SEND_INTERVAL, AlarmSettingActivity.DEFAULT_PING_SEND_INTERVAL));
 			} catch (Exception e) {
-				interval = Long.parseLong("60000");
+				interval = Long.parseLong(AlarmSettingActivity.DEFAULT_PING_SEND_INTERVAL);
 			}
-			boolean isRtcWakeUp = sharedPreferences.getBoolean("is_alarm_rtc_wakeup",false);
+			boolean isRtcWakeUp = sharedPreferences.getBoolean(AlarmSettingActivity.IS_ALARM_RTC_WAKEUP,AlarmSettingActivity.DEFAULT_IS_ALARM_RTC_WAKEUP);
 			// 예약된 알람 시작
 			alarmManager.setInexactRepeating(isRtcWakeUp ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, firstTime + interval, 
 					interval, pingSendServiceAlarmSender);
@@ -342,7 +343,7 @@ public class ConnectionAssociateTool extends ContextWrapper {
 	public void restartWifiStatusReceiver() { 
 		// wifi 연결 유지를 위한 연결 신호 강도 값 - 유무
 		disconnectWifiRssiRate = 0;
-		String disconnectWifiRssiRateString = sharedPreferences.getString("broadcast_wifi_disconnect_rssi_strength",null);
+		String disconnectWifiRssiRateString = sharedPreferences.getString(SettingActivity.BROADCAST_WIFI_DISCONNECT_RSSI_STRENGTH,null);
 		if ((disconnectWifiRssiRateString != null) && (disconnectWifiRssiRateString.length() > 0)) {
 			disconnectWifiRssiRate = Integer.parseInt(disconnectWifiRssiRateString);
 		}
@@ -354,10 +355,10 @@ public class ConnectionAssociateTool extends ContextWrapper {
 		IntentFilter wifiOnFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		registerReceiver(wifiStatusReceiver, wifiOnFilter);
 		
-		IntentFilter checkWifiDisconnectionFilter = new IntentFilter("com.wifireconn.receiver.RECHECK_WIFI_DISCONNECTION");
+		IntentFilter checkWifiDisconnectionFilter = new IntentFilter(WifiStatusReceiver.RECHECK_WIFI_DISCONNECTION);
 		registerReceiver(wifiStatusReceiver, checkWifiDisconnectionFilter);
 		
-		IntentFilter checkWifiConnectionFilter = new IntentFilter("com.wifireconn.receiver.RECHECK_WIFI_CONNECTION");
+		IntentFilter checkWifiConnectionFilter = new IntentFilter(WifiStatusReceiver.RECHECK_WIFI_CONNECTION);
 		registerReceiver(wifiStatusReceiver, checkWifiConnectionFilter);
 		
 		IntentFilter connectivityChangeFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -397,21 +398,21 @@ public class ConnectionAssociateTool extends ContextWrapper {
 		wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		
 		// 사용자가 ping을 보낼 아이피 설정을 안했을 경우 변경된 gate ip 적용
-		if (sharedPreferences.getBoolean("ping_ip_address_custom_set", false) == false) {
+		if (sharedPreferences.getBoolean(AlarmSettingActivity.PING_IP_ADDRESS_CUSTOM_SET, AlarmSettingActivity.DEFAULT_PING_IP_ADDRESS_CUSTOM_SET) == false) {
 			// send ping을 위해 기본 ip의 최신값을 얻어옴.
 			AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS = intToIp(wifiManager.getDhcpInfo().gateway);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putString("ping_send_ip_address", AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS);
+			editor.putString(AlarmSettingActivity.PING_SEND_IP_ADDRESS, AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS);
 			editor.commit();
 		}
-		ipAddress = sharedPreferences.getString("ping_send_ip_address", AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS);
+		ipAddress = sharedPreferences.getString(AlarmSettingActivity.PING_SEND_IP_ADDRESS, AlarmSettingActivity.DEFAULT_PING_SEND_IP_ADDRESS);
 		try {
 			// On UnknownHostException, inetAddress keeps its previous value.
 			inetAddress = InetAddress.getByName(ipAddress);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		messageLogManager.printVT("send ping Address Reseted:\n" + sharedPreferences.getString("ping_send_ip_address", null));
+		messageLogManager.printVT("send ping Address Reseted:\n" + sharedPreferences.getString(AlarmSettingActivity.PING_SEND_IP_ADDRESS, null));
 
 		return ipAddress;
 	}
